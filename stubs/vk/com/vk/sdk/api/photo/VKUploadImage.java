@@ -1,0 +1,14 @@
+// Stand-in for the VK SDK's image to attach to a post (stubs/).
+package com.vk.sdk.api.photo;
+
+import android.graphics.Bitmap;
+
+public class VKUploadImage {
+    public final Bitmap mImageData;
+    public final VKImageParameters mParameters;
+
+    public VKUploadImage(Bitmap data, VKImageParameters params) {
+        mImageData = data;
+        mParameters = params;
+    }
+}
