@@ -796,15 +796,14 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
             rVow = new ArrayList<Integer>();
 
             for (int i = 0; i < replaceText.length(); i++) {
-                // The letter sets are lowercased but the name's characters are not, so an
-                // uppercase letter in the name does not count as a match.
-                if (consarray.toLowerCase().contains(Character.toString(replaceText.charAt(i)))) {
+                // Letters match in either case.
+                if (consarray.toLowerCase().contains(Character.toString(replaceText.charAt(i)).toLowerCase())) {
                     rCons.add(i);
                 }
             }
 
             for (int i = 0; i < replaceText.length(); i++) {
-                if (vowarray.toLowerCase().contains(Character.toString(replaceText.charAt(i)))) {
+                if (vowarray.toLowerCase().contains(Character.toString(replaceText.charAt(i)).toLowerCase())) {
                     rVow.add(i);
                 }
             }

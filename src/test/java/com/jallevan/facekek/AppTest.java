@@ -2,6 +2,7 @@ package com.jallevan.facekek;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -43,6 +44,7 @@ public abstract class AppTest {
     static final int BACKGROUND = Color.rgb(69, 78, 119);
     ActivityController<MainActivity> controller;
     MainActivity activity;
+    private Dialog shown;
 
     @Before
     public void device() {
@@ -92,9 +94,9 @@ public abstract class AppTest {
         return nv21;
     }
 
-    /** Delivers a frame once the app takes the next one. */
+    /** Delivers a frame once the app takes the next one (and the watchdog has restarted the preview). */
     void sendFrame(boolean face) {
-        idle(100);
+        idle(600);
         Camera camera = ReflectionHelpers.getField(activity, "mCam");
         shadowOf(camera).invokePreviewCallback(frame(face));
     }
@@ -131,21 +133,23 @@ public abstract class AppTest {
 
     /** Taps gallery and answers the picker (null: cancelled), leaving and resuming the activity as the device does. */
     void pick(Uri uri) {
+        shown = ShadowDialog.getLatestDialog();
         view(R.id.gallery).performClick();
         Intent request = shadowOf(activity).peekNextStartedActivity();
         controller.pause();
         shadowOf(activity).receiveResult(request, uri == null ? MainActivity.RESULT_CANCELED : MainActivity.RESULT_OK,
                 uri == null ? null : new Intent().setData(uri));
         controller.resume();
+        idle(1000);
     }
 
     /** Runs the main looper until a dialog other than the progress dialog shows (SearchFace runs on its own thread). */
-    Dialog awaitDialog() throws InterruptedException {
+    AlertDialog awaitDialog() throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             idle(50);
             Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && !(dialog instanceof android.app.ProgressDialog)) {
-                return dialog;
+            if (dialog != null && dialog != shown && dialog.isShowing() && !(dialog instanceof android.app.ProgressDialog)) {
+                return (AlertDialog) dialog;
             }
             Thread.sleep(50);
         }
