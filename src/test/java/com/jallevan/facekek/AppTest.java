@@ -109,8 +109,8 @@ public abstract class AppTest {
         idle(5200);
     }
 
-    /** A picture with an upright face oval in the given bounds, stored where the gallery finds it. */
-    Uri picture(int w, int h, RectF face) throws Exception {
+    /** A picture with an upright face oval in the given bounds, or none. */
+    static Bitmap picture(int w, int h, RectF face) {
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(BACKGROUND);
@@ -119,9 +119,10 @@ public abstract class AppTest {
             paint.setColor(SKIN);
             canvas.drawOval(face, paint);
         }
-        return store(bitmap);
+        return bitmap;
     }
 
+    /** Stores the picture where the gallery finds it. */
     Uri store(Bitmap bitmap) throws Exception {
         ContentResolver resolver = activity.getContentResolver();
         Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());

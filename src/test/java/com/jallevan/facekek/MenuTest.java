@@ -141,7 +141,7 @@ public class MenuTest extends AppTest {
     public void repeatBackAndTheBackKeyReturnToTheMenu() throws Exception {
         start();
         startScan("anna");
-        pick(picture(300, 400, new RectF(100, 100, 200, 240)));
+        pick(store(picture(300, 400, new RectF(100, 100, 200, 240))));
         awaitDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         idle(5300);
         view(R.id.repeat).performClick();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -66,7 +65,7 @@ public class ScanTest extends AppTest {
     public void galleryPictureWithFaceLeadsToTheResult() throws Exception {
         start();
         startScan("anna");
-        pick(picture(300, 400, new RectF(100, 100, 200, 240)));
+        pick(store(picture(300, 400, new RectF(100, 100, 200, 240))));
         AlertDialog found = awaitDialog();
         assertEquals(activity.getString(R.string.found), shadowOf(found).getMessage());
         found.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -80,14 +79,14 @@ public class ScanTest extends AppTest {
     public void galleryTurnsThePictureAndReturnsToTheCameraWithoutAFace() throws Exception {
         start();
         startScan("anna");
-        pick(picture(400, 300, new RectF(100, 100, 240, 200)));
+        pick(store(picture(400, 300, new RectF(100, 100, 240, 200))));
         AlertDialog found = awaitDialog();
         assertEquals(activity.getString(R.string.found), shadowOf(found).getMessage());
         found.dismiss();
 
         view(R.id.back).performClick();
         startScan("anna");
-        pick(picture(300, 300, null));
+        pick(store(picture(300, 300, null)));
         assertEquals(activity.getString(R.string.notfound), shadowOf(awaitDialog()).getMessage());
         assertEquals(View.VISIBLE, view(R.id.surface_camera).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.iv).getVisibility());
@@ -104,14 +103,10 @@ public class ScanTest extends AppTest {
         start();
         startScan("anna");
         // A green mark left of the face: an unflipped crop keeps it on the left.
-        Bitmap bitmap = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(BACKGROUND);
-        Paint paint = new Paint();
-        paint.setColor(SKIN);
-        canvas.drawOval(new RectF(110, 100, 190, 220), paint);
-        paint.setColor(Color.GREEN);
-        canvas.drawRect(80, 150, 100, 170, paint);
+        Bitmap bitmap = picture(300, 400, new RectF(110, 100, 190, 220));
+        Paint green = new Paint();
+        green.setColor(Color.GREEN);
+        new Canvas(bitmap).drawRect(80, 150, 100, 170, green);
         pick(store(bitmap));
         awaitDialog().dismiss();
         Bitmap face = shown(view(R.id.image_gallery));
@@ -121,7 +116,7 @@ public class ScanTest extends AppTest {
         // A face at the picture's corner: the crop is clamped to the picture.
         view(R.id.back).performClick();
         startScan("anna");
-        pick(picture(300, 300, new RectF(250, 200, 330, 340)));
+        pick(store(picture(300, 300, new RectF(250, 200, 330, 340))));
         awaitDialog();
         face = shown(view(R.id.image_gallery));
         assertTrue(face.getWidth() < 90 && face.getHeight() < 90);
