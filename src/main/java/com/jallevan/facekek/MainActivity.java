@@ -563,11 +563,11 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
             Log.d(TAG, "Just one camera :((");
             useOtherCamera.setVisibility(View.INVISIBLE);
         } else {
-            newTracker.send(new HitBuilders.EventBuilder().setCategory("Click button").setAction("Change camera").build());
             currentCameraId = 1;
             useOtherCamera.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    newTracker.send(new HitBuilders.EventBuilder().setCategory("Click button").setAction("Change camera").build());
                     // The old camera must lose its preview callback and be released before another
                     // id is opened, because only one client can hold a camera.
                     if (mCam != null) {
@@ -929,6 +929,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
         super.onPause();
 
         watchdogHdl.removeCallbacks(watchdogRun);
+        findHdl.removeCallbacks(findUpdater);
         senSensorManager.unregisterListener(this);
         if (mCam != null) {
             mCam.setPreviewCallback(null);
@@ -954,6 +955,8 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 
         watchdogHdl.removeCallbacks(watchdogRun);
         watchdogHdl.postDelayed(watchdogRun, 500);
+        findHdl.removeCallbacks(findUpdater);
+        findHdl.post(findUpdater);
         Log.d(TAG, "onResume()");
 
         // onActivityResult runs before onResume. The face search is therefore started 500 ms into
@@ -968,6 +971,9 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
     public void onDestroy() {
         super.onDestroy();
         VKUIHelper.onDestroy(this);
+        shotHdl.removeCallbacks(shotUpdater);
+        end.release();
+        camera_click.release();
     }
 
     @Override
@@ -1032,11 +1038,16 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
     }
 
     /**
-     * Resets to the menu: clears the name, the progress and gallery mode, hides the result and
-     * scrolls it back to the top. A loaded interstitial is shown after 500 ms.
+     * Resets to the menu: cancels a running analysis, clears the name, the progress and gallery
+     * mode, hides the result and scrolls it back to the top. A loaded interstitial is shown after 500 ms.
      */
     private void repeat() {
         newTracker.send(new HitBuilders.EventBuilder().setCategory("Click button").setAction("Repeat game").build());
+        shotHdl.removeCallbacks(shotUpdater);
+        if (timer != null) {
+            timer.cancel();
+        }
+        findViewById(R.id.anal).setVisibility(View.INVISIBLE);
         nametext.setText("");
         donutProgress.setProgress(0);
         findViewById(R.id.adLayout).setBackgroundResource(0);
@@ -1194,8 +1205,8 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
     }
 
     /**
-     * Runs once per shot, WAITING + 200 ms after the photo tap. It ends the analysis screen,
-     * snapshots the result card and counts completed scans.
+     * Runs once per shot, WAITING + 200 ms after the photo tap, unless repeat() cancels it first.
+     * It ends the analysis screen, snapshots the result card and counts completed scans.
      */
     final Handler shotHdl = new Handler();
     final Runnable shotUpdater = new Runnable() {
@@ -1382,12 +1393,16 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 
             Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
             // The picked item is read as a file path from the DATA column, then decoded as RGB_565
-            // to halve memory use, as the detector input does.
-            cursor.moveToFirst();
+            // to halve memory use, as the detector input does. Without a cursor or a readable file
+            // the bitmap stays null, and SearchFace reports that no face was found.
+            String picturePath = null;
+            if (cursor != null) {
+                cursor.moveToFirst();
 
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String picturePath = cursor.getString(columnIndex);
-            cursor.close();
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                picturePath = cursor.getString(columnIndex);
+                cursor.close();
+            }
 
             Log.d("selectedImage", String.valueOf(selectedImage));
 
@@ -1443,6 +1458,9 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
         @Override
         protected Boolean doInBackground(Boolean... params) {
             boolean facedetect = params[0];
+            if (photo_bmp_temp == null) {
+                return false;
+            }
             if (!facedetect) {
                 // Tries the angles in the order of degrees: 0, 90, -90, then 180. It stops at the
                 // first hit, so photo_bmp is left as the orientation that matched, or as the last

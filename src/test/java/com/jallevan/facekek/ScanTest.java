@@ -1,6 +1,7 @@
 package com.jallevan.facekek;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.graphics.RectF;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.Uri;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -40,6 +42,14 @@ public class ScanTest extends AppTest {
         sendFrame(false);
         assertEquals(0.5f, view(R.id.photo).getAlpha(), 0);
         assertEquals(View.VISIBLE, view(R.id.info_anal).getVisibility());
+
+        // The frame timer stops while paused and runs again on resume.
+        controller.pause();
+        assertFalse(activity.findHdl.hasCallbacks(activity.findUpdater));
+        controller.resume();
+        idle(1000);
+        sendFrame(true);
+        assertEquals(1f, view(R.id.photo).getAlpha(), 0);
     }
 
     @Test
@@ -92,6 +102,10 @@ public class ScanTest extends AppTest {
         assertEquals(View.VISIBLE, view(R.id.iv).getVisibility());
         sendFrame(true);
         assertEquals(1f, view(R.id.photo).getAlpha(), 0);
+
+        // A provider that gives no cursor: no face is found.
+        pick(Uri.parse("content://none/1"));
+        assertEquals(activity.getString(R.string.notfound), shadowOf(awaitDialog()).getMessage());
 
         pick(null);
         sendFrame(false);
