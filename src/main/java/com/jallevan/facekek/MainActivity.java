@@ -1039,7 +1039,8 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 
     /**
      * Resets to the menu: cancels a running analysis, clears the name, the progress and gallery
-     * mode, hides the result and scrolls it back to the top. A loaded interstitial is shown after 500 ms.
+     * mode, hides the result and scrolls it back to the top. A loaded interstitial is shown after
+     * 500 ms.
      */
     private void repeat() {
         newTracker.send(new HitBuilders.EventBuilder().setCategory("Click button").setAction("Repeat game").build());
