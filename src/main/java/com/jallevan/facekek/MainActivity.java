@@ -122,7 +122,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
     private String vk_title = "";
     private String vk_link = "";
 
-    public Tracker newTracker;
+    public Tracker tracker;
     private RelativeLayout.LayoutParams lp;
 
     private int[] fpx = null;
@@ -149,7 +149,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
     private float oy = 0;
     Timer timer;
     private int DELTA = 20;
-    ImageView start_scan;
+    ImageView cutfaceAnal;
     private SharedPreferences sPref;
     BitmapFactory.Options options = new BitmapFactory.Options();
     private AlphaAnimation flashAnim;
@@ -269,8 +269,8 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
         }, WAITING);
 
 
-        newTracker = ((GoogleAnalyticsApp) getApplication()).getTracker(GoogleAnalyticsApp.TrackerName.APP_TRACKER);
-        newTracker.send(new HitBuilders.AppViewBuilder().build());
+        tracker = ((GoogleAnalyticsApp) getApplication()).getTracker(GoogleAnalyticsApp.TrackerName.APP_TRACKER);
+        tracker.send(new HitBuilders.AppViewBuilder().build());
 
         WAStat = new SendStat(this);
         WAStat.requestData();
@@ -281,11 +281,11 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
         camera_click = MediaPlayer.create(MainActivity.this, R.raw.camera_click);
 
         // Pulsing animation of the "analyzing" label
-        AlphaAnimation aa = new AlphaAnimation(0.5f, 1.0f);
-        aa.setRepeatCount(Animation.INFINITE);
-        aa.setRepeatMode(Animation.REVERSE);
-        aa.setDuration(1000);
-        findViewById(R.id.analyzing).startAnimation(aa);
+        AlphaAnimation pulse = new AlphaAnimation(0.5f, 1.0f);
+        pulse.setRepeatCount(Animation.INFINITE);
+        pulse.setRepeatMode(Animation.REVERSE);
+        pulse.setDuration(1000);
+        findViewById(R.id.analyzing).startAnimation(pulse);
 
         donutProgress = ((DonutProgress) findViewById(R.id.donut_progress));
 
@@ -366,8 +366,8 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 
                     // The 200 ms delay lets the keyboard close before the menu is swapped for the
                     // camera view.
-                    Handler ad11Hdl = new Handler();
-                    ad11Hdl.postDelayed(new Runnable() {
+                    Handler startHdl = new Handler();
+                    startHdl.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             findViewById(R.id.menu_start).performClick();
@@ -407,7 +407,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
         findViewById(R.id.gallery).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                newTracker.send(new HitBuilders.EventBuilder().setCategory("Click button").setAction("Choose from gallery").build());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("Click button").setAction("Choose from gallery").build());
                 findViewById(R.id.info_anal).setVisibility(View.INVISIBLE);
                 needScan = false;
                 Intent i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -453,17 +453,17 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                         cutface = Bitmap.createBitmap(cam_bmp, lp.leftMargin, top, size, size);
                     }
 
-                    start_scan = (ImageView) findViewById(R.id.cutface_anal);
-                    start_scan.setImageBitmap(cutface);
+                    cutfaceAnal = (ImageView) findViewById(R.id.cutface_anal);
+                    cutfaceAnal.setImageBitmap(cutface);
 
-                    int ssh = start_scan.getHeight();
-                    int ssw = start_scan.getWidth();
+                    int cutfaceAnalHeight = cutfaceAnal.getHeight();
+                    int cutfaceAnalWidth = cutfaceAnal.getWidth();
                     findViewById(R.id.linear_anal).requestLayout();
                     // The analysis container takes the measured size of the thumbnail view. Before
                     // that view is laid out both sizes are 0.
-                    findViewById(R.id.linear_anal).getLayoutParams().height = ssh;
+                    findViewById(R.id.linear_anal).getLayoutParams().height = cutfaceAnalHeight;
 
-                    findViewById(R.id.linear_anal).getLayoutParams().width = ssw;
+                    findViewById(R.id.linear_anal).getLayoutParams().width = cutfaceAnalWidth;
 
                     findViewById(R.id.adLayout).setBackgroundResource(0);
                     findViewById(R.id.anal).setVisibility(View.VISIBLE);
@@ -496,25 +496,25 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                     // the other half, so the result is symmetric.
                     Bitmap overlaybitmap = Bitmap.createBitmap(cutface.getWidth(), cutface.getHeight(), cutface.getConfig());
 
-                    Canvas cam = new Canvas(overlaybitmap);
-                    Random r = new Random();
-                    boolean ra = r.nextBoolean();
+                    Canvas canvas = new Canvas(overlaybitmap);
+                    Random random = new Random();
+                    boolean mirrorLeft = random.nextBoolean();
 
                     // Mirror one half of the face onto the other half
-                    Matrix ma = new Matrix();
-                    ma.preScale(-1, 1);
+                    Matrix mirror = new Matrix();
+                    mirror.preScale(-1, 1);
                     Bitmap dst = null;
-                    // When ra is true, the left half is mirrored onto the right half. Otherwise
-                    // the right half is mirrored onto the left, at x = 0. With an odd width, the
-                    // integer halving leaves the last column untouched.
-                    if (ra) {
-                        dst = Bitmap.createBitmap(cutface, 0, 0, cutface.getWidth() / 2, cutface.getHeight(), ma, false);
-                        cam.drawBitmap(cutface, 0.0f, 0.0f, new Paint());
-                        cam.drawBitmap(dst, cutface.getWidth() / 2, 0.0f, new Paint());
+                    // When mirrorLeft is true, the left half is mirrored onto the right half.
+                    // Otherwise the right half is mirrored onto the left, at x = 0. With an odd
+                    // width, the integer halving leaves the last column untouched.
+                    if (mirrorLeft) {
+                        dst = Bitmap.createBitmap(cutface, 0, 0, cutface.getWidth() / 2, cutface.getHeight(), mirror, false);
+                        canvas.drawBitmap(cutface, 0.0f, 0.0f, new Paint());
+                        canvas.drawBitmap(dst, cutface.getWidth() / 2, 0.0f, new Paint());
                     } else {
-                        dst = Bitmap.createBitmap(cutface, cutface.getWidth() / 2, 0, cutface.getWidth() / 2, cutface.getHeight(), ma, false);
-                        cam.drawBitmap(cutface, 0.0f, 0.0f, new Paint());
-                        cam.drawBitmap(dst, 0.0f, 0.0f, new Paint());
+                        dst = Bitmap.createBitmap(cutface, cutface.getWidth() / 2, 0, cutface.getWidth() / 2, cutface.getHeight(), mirror, false);
+                        canvas.drawBitmap(cutface, 0.0f, 0.0f, new Paint());
+                        canvas.drawBitmap(dst, 0.0f, 0.0f, new Paint());
                     }
 
                     ((ImageView) findViewById(R.id.cutface)).setImageBitmap(overlaybitmap);
@@ -544,7 +544,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 
                     findViewById(R.id.adLayout).setBackgroundResource(R.drawable.down);
                     makeScreen();
-                    newTracker.send(new HitBuilders.EventBuilder().setCategory("Click button").setAction("Start game").build());
+                    tracker.send(new HitBuilders.EventBuilder().setCategory("Click button").setAction("Start game").build());
                 } else {
 
                     Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.namefirst), Toast.LENGTH_SHORT);
@@ -567,7 +567,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
             useOtherCamera.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    newTracker.send(new HitBuilders.EventBuilder().setCategory("Click button").setAction("Change camera").build());
+                    tracker.send(new HitBuilders.EventBuilder().setCategory("Click button").setAction("Change camera").build());
                     // The old camera must lose its preview callback and be released before another
                     // id is opened, because only one client can hold a camera.
                     if (mCam != null) {
@@ -608,7 +608,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                 vk_text = getString(R.string.post_desc);
                 vk_title = getString(R.string.post_title);
                 postVKWall();
-                newTracker.send(new HitBuilders.EventBuilder().setCategory("Click button").setAction("VK share").build());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("Click button").setAction("VK share").build());
             }
         });
 
@@ -617,14 +617,14 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
             public void onClick(View v) {
                 if (bitmap != null) {
 
-                    newTracker.send(new HitBuilders.EventBuilder().setCategory("Click button").setAction("Share").build());
+                    tracker.send(new HitBuilders.EventBuilder().setCategory("Click button").setAction("Share").build());
 
-                    File wallpaperDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + FOLDER + "/");
-                    wallpaperDirectory.mkdirs();
+                    File picturesDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + FOLDER + "/");
+                    picturesDirectory.mkdirs();
                     // The timestamp in the file name gives each save a new file, so earlier saves
                     // are never overwritten.
-                    String mPath = "s_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
-                    imageFile = new File(wallpaperDirectory, mPath);
+                    String fileName = "s_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
+                    imageFile = new File(picturesDirectory, fileName);
 
                     try {
                         OutputStream fout = new FileOutputStream(imageFile);
@@ -647,12 +647,12 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
             public void onClick(View v) {
                 if (bitmap != null) {
 
-                    newTracker.send(new HitBuilders.EventBuilder().setCategory("Click button").setAction("INSTA share").build());
+                    tracker.send(new HitBuilders.EventBuilder().setCategory("Click button").setAction("INSTA share").build());
 
-                    File wallpaperDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + FOLDER + "/");
-                    wallpaperDirectory.mkdirs();
-                    String mPath = "s_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
-                    imageFile = new File(wallpaperDirectory, mPath);
+                    File picturesDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + FOLDER + "/");
+                    picturesDirectory.mkdirs();
+                    String fileName = "s_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
+                    imageFile = new File(picturesDirectory, fileName);
 
                     try {
                         OutputStream fout = new FileOutputStream(imageFile);
@@ -675,12 +675,12 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
             public void onClick(View v) {
                 if (bitmap != null) {
 
-                    newTracker.send(new HitBuilders.EventBuilder().setCategory("Click button").setAction("Save to gallery").build());
+                    tracker.send(new HitBuilders.EventBuilder().setCategory("Click button").setAction("Save to gallery").build());
 
-                    File wallpaperDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + FOLDER + "/");
-                    wallpaperDirectory.mkdirs();
-                    String mPath = "s_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
-                    imageFile = new File(wallpaperDirectory, mPath);
+                    File picturesDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + FOLDER + "/");
+                    picturesDirectory.mkdirs();
+                    String fileName = "s_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
+                    imageFile = new File(picturesDirectory, fileName);
 
                     try {
                         OutputStream fout = new FileOutputStream(imageFile);
@@ -730,7 +730,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
             @Override
             public void onClick(View v) {
                 moreTests();
-                newTracker.send(new HitBuilders.EventBuilder().setCategory("Click button").setAction("More tests").build());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("Click button").setAction("More tests").build());
             }
         });
 
@@ -809,7 +809,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
             }
 
 
-            boolean ra2 = false;
+            boolean leftNeighbour = false;
 
             if (rCons.size() > 0 && rVow.size() > 0) {
 
@@ -819,15 +819,15 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                 Collections.shuffle(rCons, new Random(seed));
                 Collections.shuffle(rVow, new Random(seed));
 
-                Random rt0 = new Random();
-                Random rt1 = new Random();
+                Random consRandom = new Random();
+                Random vowRandom = new Random();
 
 
-                int rl0 = rt0.nextInt(rCons.size());
-                int rl1 = rt1.nextInt(rVow.size());
+                int consIndex = consRandom.nextInt(rCons.size());
+                int vowIndex = vowRandom.nextInt(rVow.size());
 
-                oneChar = rCons.get(rl0);
-                oneCharCenter = rVow.get(rl1);
+                oneChar = rCons.get(consIndex);
+                oneCharCenter = rVow.get(vowIndex);
 
                 Log.d("oneChar_inner", String.valueOf(oneChar) + " " + String.valueOf(oneCharCenter));
 
@@ -835,13 +835,13 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
             } else {
 
                 // No consonant/vowel pair found: use a random letter and its neighbour
-                Random rt = new Random();
-                oneCharCenter = rt.nextInt(tLength);
+                Random centerRandom = new Random();
+                oneCharCenter = centerRandom.nextInt(tLength);
 
-                Random rt2 = new Random();
-                ra2 = rt2.nextBoolean();
+                Random sideRandom = new Random();
+                leftNeighbour = sideRandom.nextBoolean();
 
-                if (ra2) {
+                if (leftNeighbour) {
                     if (oneCharCenter == 0) {
                         oneCharCenter = 1;
                     }
@@ -1043,7 +1043,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
      * 500 ms.
      */
     private void repeat() {
-        newTracker.send(new HitBuilders.EventBuilder().setCategory("Click button").setAction("Repeat game").build());
+        tracker.send(new HitBuilders.EventBuilder().setCategory("Click button").setAction("Repeat game").build());
         shotHdl.removeCallbacks(shotUpdater);
         if (timer != null) {
             timer.cancel();
@@ -1069,8 +1069,8 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
         findViewById(R.id.menu).setVisibility(View.VISIBLE);
         findViewById(R.id.menu_inner).setVisibility(View.VISIBLE);
 
-        android.os.Handler ad0Hdl = new android.os.Handler();
-        ad0Hdl.postDelayed(new Runnable() {
+        android.os.Handler adHdl = new android.os.Handler();
+        adHdl.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (interstitial != null && interstitial.isLoaded()) {
@@ -1190,10 +1190,10 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
         mediaScanIntent.setData(uri);
         sendBroadcast(mediaScanIntent);
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setMessage(getString(R.string.saved));
-        builder1.setCancelable(true);
-        builder1.setPositiveButton(
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(getString(R.string.saved));
+        builder.setCancelable(true);
+        builder.setPositiveButton(
                 "OK",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -1201,8 +1201,8 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                     }
                 });
 
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        AlertDialog savedDialog = builder.create();
+        savedDialog.show();
     }
 
     /**
@@ -1274,7 +1274,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
             // activity instance, because news_counter is not saved.
             if ((scanCnt + 1) % 2 == 0 && news_counter < 3) {
                 news_counter++;
-                newTracker.send(new HitBuilders.EventBuilder().setCategory("Dialog Window").setAction("Show dialog").setLabel(String.valueOf(news_counter)).build());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("Dialog Window").setAction("Show dialog").setLabel(String.valueOf(news_counter)).build());
                 WAStat.showAD(DIALOG_WAITING);
             }
         }
@@ -1326,13 +1326,13 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
         if (!VKSdk.wakeUpSession()) {
             VKSdk.authorize(sMyScope);
         } else {
-            VKShareDialog sh = new VKShareDialog();
+            VKShareDialog shareDialog = new VKShareDialog();
             if (vk_bitmap != null) {
-                sh.setAttachmentImages(new VKUploadImage[]{
+                shareDialog.setAttachmentImages(new VKUploadImage[]{
                         new VKUploadImage(vk_bitmap, VKImageParameters.pngImage())
                 });
             }
-            sh.setText(vk_text).setAttachmentLink(vk_title, vk_link)
+            shareDialog.setText(vk_text).setAttachmentLink(vk_title, vk_link)
                     .setShareDialogListener(new VKShareDialog.VKShareDialogListener() {
                         @Override
                         public void onVkShareComplete(int postId) {
@@ -1504,10 +1504,10 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                 findViewById(R.id.image_gallery).setVisibility(View.VISIBLE);
 
 
-                AlertDialog.Builder builder4 = new AlertDialog.Builder(MainActivity.this);
-                builder4.setMessage(getString(R.string.found));
-                builder4.setCancelable(false);
-                builder4.setPositiveButton(
+                AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+                builder.setMessage(getString(R.string.found));
+                builder.setCancelable(false);
+                builder.setPositiveButton(
                         "OK",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -1519,8 +1519,8 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                             }
                         });
 
-                AlertDialog alert14 = builder4.create();
-                alert14.show();
+                AlertDialog foundDialog = builder.create();
+                foundDialog.show();
 
                 // The photo handler requires alpha exactly 1. Setting it here, before OK is
                 // pressed, is what allows the simulated click to pass.
@@ -1529,10 +1529,10 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                 ImageView imageGallery = (ImageView) findViewById(R.id.image_gallery);
                 imageGallery.setImageBitmap(cutface);
             } else {
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(MainActivity.this);
-                builder2.setMessage(getString(R.string.notfound));
-                builder2.setCancelable(false);
-                builder2.setPositiveButton(
+                AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+                builder.setMessage(getString(R.string.notfound));
+                builder.setCancelable(false);
+                builder.setPositiveButton(
                         "OK",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -1540,8 +1540,8 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                             }
                         });
 
-                AlertDialog alert12 = builder2.create();
-                alert12.show();
+                AlertDialog notFoundDialog = builder.create();
+                notFoundDialog.show();
 
                 findViewById(R.id.info_anal).setVisibility(View.VISIBLE);
                 findViewById(R.id.photo).setAlpha(0.5f);
@@ -1874,7 +1874,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
         return facedetect;
     }
 
-    public void detecFaceBitmap(Bitmap myBitmap) {
+    public void detectFaceBitmap(Bitmap myBitmap) {
         FaceDetector.Face[] myFace = new FaceDetector.Face[MAX_FACES];
         FaceDetector myFaceDetect = new FaceDetector(myBitmap.getWidth(), myBitmap.getHeight(), MAX_FACES);
         int numberOfFaceDetected = myFaceDetect.findFaces(myBitmap, myFace);
