@@ -111,7 +111,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
     private Bitmap bbitmap = null;
     private SensorManager senSensorManager;
     private Sensor senAccelerometer;
-    private android.os.Handler watchdogHdl = new android.os.Handler();
+    private Handler watchdogHdl = new Handler();
     private long watchdog = 0;
     private long old_watchdog = 0;
     private MediaPlayer end;
@@ -133,7 +133,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
     private float eyesdist = 0;
     private int count = 0;
     private boolean needScan = false;
-    private final float KS = (float) 1.1;
+    private final float KS = 1.1f;
     private final int MAX_FACES = 1;
     private int state = 0;
     private int screen = 0;
@@ -259,7 +259,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 
 
         /* Убираем заставку после загрузки */
-        android.os.Handler adHdl = new android.os.Handler();
+        Handler adHdl = new Handler();
         // The splash is removed after WAITING ms even if no ad ever loads.
         adHdl.postDelayed(new Runnable() {
             @Override
@@ -287,7 +287,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
         pulse.setDuration(1000);
         findViewById(R.id.analyzing).startAnimation(pulse);
 
-        donutProgress = ((DonutProgress) findViewById(R.id.donut_progress));
+        donutProgress = (DonutProgress) findViewById(R.id.donut_progress);
 
 
         flashAnim = new AlphaAnimation(1f, 0f);
@@ -315,7 +315,6 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
         degrees.add(180);
 
         int[] finalHeight = new int[1];
-        int[] finalWidth = new int[1];
 
         final ViewTreeObserver vto = findViewById(R.id.menu).getViewTreeObserver();
 
@@ -326,7 +325,6 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
             public boolean onPreDraw() {
                 findViewById(R.id.menu).getViewTreeObserver().removeOnPreDrawListener(this);
                 finalHeight[0] = findViewById(R.id.menu).getMeasuredHeight();
-                finalWidth[0] = findViewById(R.id.menu).getMeasuredWidth();
                 findViewById(R.id.menu_inner).getLayoutParams().height = finalHeight[0] / 3;
 
                 return true;
@@ -410,7 +408,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                 tracker.send(new HitBuilders.EventBuilder().setCategory("Click button").setAction("Choose from gallery").build());
                 findViewById(R.id.info_anal).setVisibility(View.INVISIBLE);
                 needScan = false;
-                Intent i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 i.setType("image/*");
                 startActivityForResult(Intent.createChooser(i, "Select Picture"), RESULT_LOAD_IMAGE);
             }
@@ -769,7 +767,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
         RelativeLayout.LayoutParams lpmask1 = (RelativeLayout.LayoutParams) findViewById(R.id.mask1).getLayoutParams();
         lpmask1.width = size;
         lpmask1.height = size;
-        lpmask1.topMargin = (int) 0;
+        lpmask1.topMargin = 0;
 
         findViewById(R.id.mask1).setLayoutParams(lpmask1);
 
@@ -860,10 +858,9 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
             Log.d("oneChar2", String.valueOf(oneChar));
 
 
-            String resultText = "";
             // The result is always three characters in the pattern X Y X: the chosen letter, the
             // centre letter, then the first letter again. It is shown in uppercase.
-            resultText = Character.toString(replaceText.charAt(oneChar)) + Character.toString(replaceText.charAt(oneCharCenter)) + Character.toString(replaceText.charAt(oneChar));
+            String resultText = Character.toString(replaceText.charAt(oneChar)) + Character.toString(replaceText.charAt(oneCharCenter)) + Character.toString(replaceText.charAt(oneChar));
             ((TextView) findViewById(R.id.tresult)).setText(resultText.toUpperCase());
 
         }
@@ -1069,7 +1066,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
         findViewById(R.id.menu).setVisibility(View.VISIBLE);
         findViewById(R.id.menu_inner).setVisibility(View.VISIBLE);
 
-        android.os.Handler adHdl = new android.os.Handler();
+        Handler adHdl = new Handler();
         adHdl.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1280,7 +1277,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
         }
     };
 
-    final android.os.Handler findHdl = new android.os.Handler();
+    final Handler findHdl = new Handler();
     final Runnable findUpdater = new Runnable() {
         @Override
         public void run() {
@@ -1440,10 +1437,8 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 
                 findViewById(R.id.surface_camera).setVisibility(View.INVISIBLE);
 
-                boolean facedetect = false;
-
                 uploadPhoto = true;
-                new SearchFace().execute(facedetect);
+                new SearchFace().execute(false);
             }
         }
     };
@@ -1616,7 +1611,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                 // In portrait the preview is shown rotated, so the height comes from the width
                 // times the sensor aspect. For example, a 640x480 preview gives 1.333, and a 720
                 // px wide surface gets 960 px height.
-                h = (int) ((float) previewSurfaceWidth * aspectRatio);
+                h = (int) (previewSurfaceWidth * aspectRatio);
             } else // LANDSCAPE
             {
                 try {
@@ -1625,13 +1620,13 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                 }
                 // In landscape the height is kept and the width is derived. A 640x480 preview on a
                 // 720 px tall surface gets 960 px width.
-                w = (int) ((float) previewSurfaceHeight * aspectRatio);
+                w = (int) (previewSurfaceHeight * aspectRatio);
                 h = previewSurfaceHeight;
 
             }
 
             lp = new RelativeLayout.LayoutParams(w, h);
-            int top = (int) findViewById(R.id.topbar).getHeight();
+            int top = findViewById(R.id.topbar).getHeight();
             // The surface is pushed below the top bar. The photo handler adds the same top bar
             // height when it cuts the face from cam_bmp.
             lp.topMargin = top;
@@ -1754,11 +1749,6 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                 fpy = new int[count];
                 fpx_eye = new int[count * 2];
                 fpy_eye = new int[count * 2];
-                Bitmap bmOverlay = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                Canvas canvas = new Canvas(bmOverlay);
-                Paint mPaint = new Paint();
-                mPaint.setColor(Color.WHITE);
-
 
                 for (int i = 0; i < count; i++) {
                     try {
@@ -1770,7 +1760,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                         oy = fpy[i];
                         // distance is 1.5 times the eye distance. setFacePhoto later multiplies it
                         // by 3 to size the crop.
-                        distance = faces[i].eyesDistance() * (float) 1.5;
+                        distance = faces[i].eyesDistance() * 1.5f;
                         Log.d(TAG, "face " + String.valueOf(fpx[i]) + ", " + String.valueOf(fpy[i]));
                     } catch (Exception e) {
                         Log.e(TAG, "setFace(): face " + i + ": " + e.toString());
@@ -1821,19 +1811,18 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 
                     ox = fpx[i];
                     oy = fpy[i];
-                    distance = faces[i].eyesDistance() * (float) 1.5;
+                    distance = faces[i].eyesDistance() * 1.5f;
 
                     // The crop square is 3 times distance on each side, which is 4.5 eye
                     // distances. Its top edge sits 0.8 of half the side above the midpoint, so the
                     // face sits slightly above centre.
                     float aspect = 3;
-                    int size = (int) (photo_bmp.getWidth() / KS);
 
                     // Crop area around the face, clamped to the photo bounds
                     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(1, 1);
                     // Worked example: eye distance 60 gives distance 90 and side 270. The left
                     // edge is x-135 and the top edge is y-108.
-                    lp.topMargin = (int) ((fpy[0]-distance * 0.8 * aspect / 2));
+                    lp.topMargin = (int) (fpy[0]-distance * 0.8 * aspect / 2);
                     lp.leftMargin = (int) (fpx[0] - distance * aspect / 2);
                     lp.height = (int) (distance * aspect);
                     lp.width = (int) (distance * aspect);
@@ -1852,9 +1841,6 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                     if(lp.leftMargin+lp.width > photo_bmp.getWidth()){
                         lp.width = photo_bmp.getWidth() - lp.leftMargin;
                     }
-
-                    float ks_w = (float) size / lp.width;
-                    float ks_h = (float) size / lp.height;
 
                     // If the photo is smaller than the computed box, the clamped size can be zero
                     // or negative. createBitmap then throws, the catch only logs it, and cutface
